@@ -1,0 +1,32 @@
+package com.jalvivia.sdk.mp4;
+
+import com.jalvivia.sdk.MP4Info;
+
+/**
+ * Background job for stopRecording(). It packages the session, then sends the same MP4Info to both
+ * listeners with code 100.
+ */
+final class PackageTask implements Runnable {
+
+	private String path;
+    private String sessionId;
+    private Mp4Recorder recorder;
+
+    PackageTask(Mp4Recorder recorder, String path, String sessionId) {
+    	this.recorder = recorder;
+        this.path = path;
+        this.sessionId = sessionId;
+    }
+
+    @Override
+    public final void run() {
+        // Listeners are read when the task runs, not when stop was called.
+        final MP4Info info = recorder.packageToMp4(path, sessionId);
+        if (recorder.packagedListener != null) {
+        	recorder.packagedListener.onStopPackaged(info);
+        }
+        if (recorder.filterListener != null) {
+        	recorder.filterListener.onCodecNotify(100, info);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.jalvivia.sdk.mp4;
+
+import com.jalvivia.sdk.MP4Info;
+
+/**
+ * Background job for stopRecording(boolean). With packageFile false it reports the caller's empty
+ * MP4Info and leaves the cache files alone.
+ */
+final class StopTask implements Runnable {
+
+	private boolean packageFile;
+    private MP4Info info;
+    private String path;
+    private String sessionId;
+    private Mp4Recorder recorder;
+
+    StopTask(Mp4Recorder recorder, boolean packageFile, MP4Info info, String path, String sessionId) {
+    	this.recorder = recorder;
+        this.packageFile = packageFile;
+        this.info = info;
+        this.path = path;
+        this.sessionId = sessionId;
+    }
+
+    @Override
+    public final void run() {
+        if (!packageFile) {
+            if (recorder.packagedListener != null) {
+            	recorder.packagedListener.onStopPackaged(info);
+            }
+            if (recorder.filterListener != null) {
+            	recorder.filterListener.onCodecNotify(100, info);
+            }
+        } else {
+            // This local shadows the stored info. The packaged result, not the empty one, goes to
+            // the listeners.
+            final MP4Info info = recorder.packageToMp4(path, sessionId);
+            if (recorder.packagedListener != null) {
+            	recorder.packagedListener.onStopPackaged(info);
+            }
+            if (recorder.filterListener != null) {
+            	recorder.filterListener.onCodecNotify(100, info);
+            }
+        }
+    }
+}
