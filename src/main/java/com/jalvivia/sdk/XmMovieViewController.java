@@ -153,8 +153,9 @@ public class XmMovieViewController {
 	 */
 	public void startRecordToMP4(String mp4FilePath, int wForOper, int ratio,
 			int rotation) {
-		// wForOper and ratio are not passed on; only the path and rotation reach the engine.
-		engine.startPlaybackAt(mp4FilePath, rotation);
+		// wForOper and ratio are not passed on; only the path and rotation reach the engine. The
+		// frame rate comes from the frames.
+		engine.startPlayback(mp4FilePath, 0, rotation);
 	}
 
 	/**
@@ -167,7 +168,7 @@ public class XmMovieViewController {
 			int rotation, int frameRate) {
 		// width and height are not passed on; only the path, rotation and frame rate reach the
 		// engine.
-		engine.startPlayback(mp4FilePath, rotation, frameRate);
+		engine.startPlayback(mp4FilePath, frameRate, rotation);
 	}
 
 	public void startRecordMP4File(String strFilePath, int fps) {
@@ -264,7 +265,7 @@ public class XmMovieViewController {
 	 * @return true 对讲 false 没有对讲
 	 */
 	public boolean isTalkback() {
-		return engine.isAudioRecording();
+		return AudioRecorderHolder.getInstance().isStarted();
 	}
 
 	public boolean SnapImageFile(String bmpFilePath, int wForOper) {

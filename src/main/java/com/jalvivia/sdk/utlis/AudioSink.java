@@ -11,7 +11,7 @@ public class AudioSink {
 
 
         // Both branches drop null data or audio while playback is off, and otherwise enqueue to
-        // the static audioQueue.
+        // the static audioPlayQueue.
         if (owner.apmEnabled) {
             if (audioData == null || !owner.audioPlayEnabled) {
                 return;
@@ -19,13 +19,13 @@ public class AudioSink {
 
 
 
-            MediaStreamManager.audioQueue.enqueue (audioData);
+            MediaStreamManager.audioPlayQueue.add(audioData);
 
         } else {
             if (audioData == null || !owner.audioPlayEnabled) {
                 return;
             }
-            MediaStreamManager.audioQueue.enqueue(audioData);
+            MediaStreamManager.audioPlayQueue.add(audioData);
         }
 
     }

@@ -151,7 +151,7 @@ public final class MediaStreamManager {
         if (audioSendEnabled) {
             short[] sData = new short[frame.length / 2];
             ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(sData);
-            int sum = 0;
+            long sum = 0;
             for (int i = 0; i < sData.length; i++) {
                 sum += sData[i] * sData[i];
             }
@@ -544,6 +544,11 @@ public final class MediaStreamManager {
     }
 
     public static void resetStatic() {
+        frameQueue.clear();
+        audioPlayQueue.clear();
+        pcmQueue.clear();
+        sourceQueue.clear();
+        playbackQueue.clear();
     }
 
 
@@ -668,6 +673,7 @@ public final class MediaStreamManager {
         recordEnabled = false;
         Mp4Recorder.getInstance().stopRecording();
         playing = false;
+        sentFirstFrame = false;
     }
 
     /**
@@ -682,6 +688,7 @@ public final class MediaStreamManager {
         recordEnabled = false;
         Mp4Recorder.getInstance().stopRecording(keepSurface);
         playing = false;
+        sentFirstFrame = false;
     }
 
     /**

@@ -1,0 +1,33 @@
+package com.jalvivia.sdk.utlis;
+
+/**
+ * While recording, encodes the decoded G.711 audio as AAC and hands it to the recorder.
+ */
+final class AudioPlaybackThreadFactory extends Thread {
+    /**
+     * 1024 16-bit samples, one AAC frame.
+     */
+    private static final int CHUNK_BYTES = 2048;
+    private MediaStreamManager manager;
+
+    AudioPlaybackThreadFactory(MediaStreamManager manager) {
+        super();
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        while (manager.recordEnabled) {
+            if (manager.audioDecodeBuffer.available() >= CHUNK_BYTES) {
+                manager.sendVideoFrame(manager.frameBuffer.encode(manager.audioDecodeBuffer.read(CHUNK_BYTES)));
+            } else {
+                try {
+                    sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+        manager.audioDecodeBuffer.clear();
+    }
+}
