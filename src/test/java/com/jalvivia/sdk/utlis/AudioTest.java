@@ -68,9 +68,10 @@ public class AudioTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         controller.talkback(false);
         controller.stop();
+        await(() -> controller.getJalvivia().videoThread == null);
         controller.releaseAudio();
         ShadowAudioTrack.removeAudioDataListener(trackListener);
         ShadowAudioRecord.clearSource();

@@ -95,8 +95,9 @@ public class RecordingTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         controller.stop();
+        await(() -> controller.getJalvivia().videoThread == null);
         controller.releaseAudio();
         ShadowMediaCodec.clearCodecs();
     }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.view.SurfaceView;
 import android.view.TextureView;
 
 import com.jalvivia.sdk.AudioFrame;
@@ -67,8 +68,10 @@ public class VideoPlaybackTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         controller.stop();
+        // The leaving thread empties the shared frame queue; the next test must not lose frames.
+        await(() -> controller.getJalvivia().videoThread == null);
         controller.forceClose();
     }
 
@@ -82,6 +85,7 @@ public class VideoPlaybackTest {
 
     @Test
     public void showsFramesInOrderAndReportsEachSize() throws Exception {
+        controller.setSurfaceView(new SurfaceView(RuntimeEnvironment.getApplication()));
         controller.play();
         assertTrue(controller.isPlay());
         List<H264Frame> small = h264(64, 48, 3, 25);
@@ -140,6 +144,17 @@ public class VideoPlaybackTest {
         for (String line : drawn) {
             assertTrue(line, line.startsWith("Bitmap (64 x 48)") && line.contains("rotate=90.0"));
         }
+    }
+
+    @Test
+    public void forceCloseLeavesNothingStaleInTheSharedQueues() {
+        MediaStreamManager.frameQueue.add(new H264Frame());
+        MediaStreamManager.audioPlayQueue.add(new byte[2]);
+        MediaStreamManager.pcmQueue.add(new byte[2]);
+        controller.forceClose();
+        assertEquals(0, MediaStreamManager.frameQueue.size());
+        assertEquals(0, MediaStreamManager.audioPlayQueue.size());
+        assertEquals(0, MediaStreamManager.pcmQueue.size());
     }
 
     @Test
