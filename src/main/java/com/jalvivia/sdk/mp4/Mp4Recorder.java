@@ -18,6 +18,7 @@ import com.jalvivia.sdk.interfaces.AVFilterListener;
 import com.jalvivia.sdk.interfaces.VideoPackagedListener;
 import com.jalvivia.sdk.utlis.TaskRunner;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -74,8 +75,10 @@ public final class Mp4Recorder {
         sessionId = System.currentTimeMillis() + "";
         try {
             String audioPath = getCachePath(sessionId + "cache.xma");
+            closeStream(audioStream);
             audioStream = new FileOutputStream(audioPath);
             String videoPath = getCachePath(sessionId + "cache.xmv");
+            closeStream(videoStream);
             videoStream = new FileOutputStream(videoPath);
             // Set only after both streams open. A null outputPath is what the stop methods read as
             // nothing to package.
@@ -136,7 +139,7 @@ public final class Mp4Recorder {
             String sid = new String(sessionId);
             outputPath = null;
 
-            TaskRunner.execute(new PackageTask(this, path, sid));
+            TaskRunner.execute(new PackageTask(this, path, sid, rotation, frameRate));
         }
     }
 
@@ -159,7 +162,7 @@ public final class Mp4Recorder {
             String sid = new String(sessionId);
             outputPath = null;
 
-            TaskRunner.execute(new StopTask(this, isMp4, info, path, sid));
+            TaskRunner.execute(new StopTask(this, isMp4, info, path, sid, rotation, frameRate));
         }
     }
 
@@ -180,7 +183,7 @@ public final class Mp4Recorder {
         appContext = context;
     }
 
-    private static void closeStream(FileOutputStream stream) {
+    private static void closeStream(Closeable stream) {
         if (stream != null) {
             try {
                 stream.close();
@@ -191,10 +194,10 @@ public final class Mp4Recorder {
     }
 
     /**
-     * Runs on the task thread without the recorder lock. It reads rotation and frameRate as they
-     * stand at run time, so a new startRecording in between changes them.
+     * Runs on the task thread without the recorder lock. rotation and frameRate are the session's,
+     * taken when it stopped, so a new startRecording in between does not change them.
      */
-    public final MP4Info packageToMp4(String path, String sessionId) {
+    public final MP4Info packageToMp4(String path, String sessionId, int rotation, int frameRate) {
 
         MP4Info info = new MP4Info();
         info.setFilePath(path);
@@ -204,6 +207,8 @@ public final class Mp4Recorder {
         File avcfile = new File(getCachePath(sessionId + "cache.xmv"));
         File accfile = new File(getCachePath(sessionId + "cache.xma"));
         File tempMp4File = null;
+        FileDataSourceImpl videoFile = null, accFile = null;
+        FileOutputStream fos = null;
         // Only exactly 90, 180 or 270 take the temp-file path. Any other value, such as 45, is
         // written unrotated.
         if (rotation == 90 || rotation == 180 || rotation == 270) {
@@ -219,17 +224,17 @@ public final class Mp4Recorder {
                 H264TrackImpl h264Track = null;
                 Movie m = new Movie();
                 if (avcfile.exists() && avcfile.isFile() && avcfile.length() > 0) {
-                    FileDataSourceImpl videoFile = new FileDataSourceImpl(avcfile);
+                    videoFile = new FileDataSourceImpl(avcfile);
                     File avcfile2 = new File(getCachePath(sessionId + "cache.xmv"));
                     if (avcfile2.exists() && avcfile2.isFile()) {
                         // frameRate is the timescale and 1 is the tick per frame. For example,
                         // frameRate 25 gives 1/25 s, or 40 ms, per frame.
-                        h264Track = new H264TrackImpl(new FileDataSourceImpl(avcfile2), "eng", frameRate, 1);
+                        h264Track = new H264TrackImpl(videoFile, "eng", frameRate, 1);
                         m.addTrack(h264Track);
                     }
                 }
                 if (accfile.exists() && accfile.isFile() && accfile.length() > 0) {
-                    FileDataSourceImpl accFile = new FileDataSourceImpl(accfile);
+                    accFile = new FileDataSourceImpl(accfile);
                     AACTrackImpl aacTrack = new AACTrackImpl(accFile);
                     m.addTrack(aacTrack);
                 }
@@ -239,13 +244,13 @@ public final class Mp4Recorder {
                 // Rotation takes a second pass: the plain MP4 goes to <session>cache.mp4, then
                 // remuxToMp4 rewrites it to path with the track matrix set.
                 if (tempMp4File != null) {
-                    FileOutputStream fos = new FileOutputStream(tempMp4File);
+                    fos = new FileOutputStream(tempMp4File);
                     FileChannel fc = fos.getChannel();
                     out.writeContainer(fc);
                     fc.close();
-                    remuxToMp4(getCachePath(sessionId + "cache.mp4"), path, info);
+                    remuxToMp4(getCachePath(sessionId + "cache.mp4"), path, info, rotation);
                 } else {
-                    FileOutputStream fos = new FileOutputStream(mp4file);
+                    fos = new FileOutputStream(mp4file);
                     FileChannel fc = fos.getChannel();
                     out.writeContainer(fc);
                     fc.close();
@@ -266,6 +271,9 @@ public final class Mp4Recorder {
         } catch (Throwable t) {
             // errors are swallowed; the info is returned as it stands
         } finally {
+        	closeStream(fos);
+        	closeStream(videoFile);
+        	closeStream(accFile);
         	// Cache cleanup runs on every outcome, subject to the once-per-minute throttle in
         	// clearOldCache.
         	CacheFiles.clearOldCache(CacheFiles.getCacheDir(appContext));
@@ -277,9 +285,10 @@ public final class Mp4Recorder {
      * Mp4Path1 is the unrotated temp file and Mp4Path2 the final output. The result is set true
      * only after the rewrite completes.
      */
-    private void remuxToMp4(String Mp4Path1, String Mp4Path2, MP4Info info) {
+    private void remuxToMp4(String Mp4Path1, String Mp4Path2, MP4Info info, int rotation) {
 
         IsoFile isoFile = null;
+        FileOutputStream fos = null;
         try {
             isoFile = new IsoFile(Mp4Path1);
             Movie m = new Movie();
@@ -304,7 +313,7 @@ public final class Mp4Recorder {
             }
             Container out = new DefaultMp4Builder().build(m);
 
-            FileOutputStream fos = new FileOutputStream(mp4file);
+            fos = new FileOutputStream(mp4file);
             FileChannel fc = fos.getChannel();
             out.writeContainer(fc);
             fc.close();
@@ -312,6 +321,9 @@ public final class Mp4Recorder {
         } catch (IOException e) {
             e.printStackTrace();
             info.setResult(false);
+        } finally {
+            closeStream(fos);
+            closeStream(isoFile);
         }
     }
 }

@@ -11,17 +11,20 @@ final class PackageTask implements Runnable {
 	private String path;
     private String sessionId;
     private Mp4Recorder recorder;
+    private int rotation, frameRate;
 
-    PackageTask(Mp4Recorder recorder, String path, String sessionId) {
+    PackageTask(Mp4Recorder recorder, String path, String sessionId, int rotation, int frameRate) {
     	this.recorder = recorder;
         this.path = path;
         this.sessionId = sessionId;
+        this.rotation = rotation;
+        this.frameRate = frameRate;
     }
 
     @Override
     public final void run() {
         // Listeners are read when the task runs, not when stop was called.
-        final MP4Info info = recorder.packageToMp4(path, sessionId);
+        final MP4Info info = recorder.packageToMp4(path, sessionId, rotation, frameRate);
         if (recorder.packagedListener != null) {
         	recorder.packagedListener.onStopPackaged(info);
         }

@@ -13,13 +13,17 @@ final class StopTask implements Runnable {
     private String path;
     private String sessionId;
     private Mp4Recorder recorder;
+    private int rotation, frameRate;
 
-    StopTask(Mp4Recorder recorder, boolean packageFile, MP4Info info, String path, String sessionId) {
+    StopTask(Mp4Recorder recorder, boolean packageFile, MP4Info info, String path, String sessionId,
+             int rotation, int frameRate) {
     	this.recorder = recorder;
         this.packageFile = packageFile;
         this.info = info;
         this.path = path;
         this.sessionId = sessionId;
+        this.rotation = rotation;
+        this.frameRate = frameRate;
     }
 
     @Override
@@ -34,7 +38,7 @@ final class StopTask implements Runnable {
         } else {
             // This local shadows the stored info. The packaged result, not the empty one, goes to
             // the listeners.
-            final MP4Info info = recorder.packageToMp4(path, sessionId);
+            final MP4Info info = recorder.packageToMp4(path, sessionId, rotation, frameRate);
             if (recorder.packagedListener != null) {
             	recorder.packagedListener.onStopPackaged(info);
             }

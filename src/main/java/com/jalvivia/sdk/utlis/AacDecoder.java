@@ -46,6 +46,8 @@ public final class AacDecoder {
             LogCodec.log("AacDecode  ----> start ");
             if (decoder != null) {
                 LogCodec.log("AacDecode  ----> mDecoder!=null ");
+                decoder.release();
+                decoder = null;
             }
             this.sampleRate = sampleRate;
             LogCodec.log("sampleRate--->"+sampleRate);
@@ -117,7 +119,7 @@ public final class AacDecoder {
             if (inputBufIndex >= 0) {
                 ByteBuffer inputBuf = codecInputBuffers[inputBufIndex];
                 inputBuf.clear();
-                inputBuf.put(buffer, 0, length);
+                inputBuf.put(buffer, offset, length);
                 decoder.queueInputBuffer(inputBufIndex, 0, length, 0, 0);
             }
 

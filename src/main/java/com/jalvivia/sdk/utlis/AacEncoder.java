@@ -8,6 +8,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -101,6 +102,7 @@ public final class AacEncoder {
    public final byte[] encode(byte[] data){
 	   byte[] temp = data;
        byte[] encodeData = null;
+       ByteArrayOutputStream packets = new ByteArrayOutputStream();
 	   // Blocks until the codec frees an input buffer.
 	   int inputIndex  = codec.dequeueInputBuffer(-1);
 	   if(inputIndex >= 0){
@@ -112,7 +114,8 @@ public final class AacEncoder {
 
 	   }
 
-	   // Returns null when the codec has no encoded packet ready yet.
+	   // Returns null when the codec has no encoded packet ready yet; packets ready together are
+	   // returned one after another.
 	   int index = codec.dequeueOutputBuffer(bufferInfo, 0);
 	   while (index >= 0) {
 		   // e.g. a 200-byte AAC frame gives a 207-byte packet.
@@ -126,12 +129,13 @@ public final class AacEncoder {
 		   addADTStoPacket(encodeData, outPacketSize);
 
 		   outPutBuffer.get(encodeData, 7, bufferInfo.size);
+		   packets.write(encodeData, 0, outPacketSize);
 		   outPutBuffer.position(bufferInfo.offset);
 		   codec.releaseOutputBuffer(index, false);
 		   index = codec.dequeueOutputBuffer(bufferInfo, 0);
 
 	   }
-	   return encodeData;
+	   return packets.size() == 0 ? null : packets.toByteArray();
    }
 	
 	/**

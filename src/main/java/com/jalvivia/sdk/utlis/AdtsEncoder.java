@@ -7,6 +7,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -76,6 +77,7 @@ public final class AdtsEncoder {
    public final byte[] encode(byte[] data){
 
        byte[] encodeData = null;
+       ByteArrayOutputStream packets = new ByteArrayOutputStream();
 	   int inputIndex  = codec.dequeueInputBuffer(-1);
 	   if(inputIndex >= 0){
 		   // The buffer arrays are fetched on every call rather than cached.
@@ -86,7 +88,8 @@ public final class AdtsEncoder {
 
 	   }
 
-	   // Returns null when no encoded packet is ready yet.
+	   // Returns null when no encoded packet is ready yet; packets ready together are returned one
+	   // after another.
 	   int index = codec.dequeueOutputBuffer(bufferInfo, 0);
 	   while (index >= 0) {
 
@@ -97,12 +100,13 @@ public final class AdtsEncoder {
 		   encodeData = new byte[outPacketSize];
 		   addADTStoPacket(encodeData, outPacketSize);
 		   outPutBuffer.get(encodeData, 7, bufferInfo.size);
+		   packets.write(encodeData, 0, outPacketSize);
 		   outPutBuffer.position(bufferInfo.offset);
 		   codec.releaseOutputBuffer(index, false);
 		   index = codec.dequeueOutputBuffer(bufferInfo, 0);
 
 	   }
-	   return encodeData;
+	   return packets.size() == 0 ? null : packets.toByteArray();
    }
 	
 	/**

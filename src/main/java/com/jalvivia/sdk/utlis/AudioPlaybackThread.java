@@ -20,7 +20,7 @@ final class AudioPlaybackThread extends Thread {
         super.run();
         while (manager.audioRunning) {
             // Waits for 320 bytes. G711 carries one byte per sample, so that is 40 ms at 8 kHz.
-            // Until then the thread sleeps 40 ms per pass.
+            // Until then, and while the stream is not G711, the thread sleeps 40 ms per pass.
             if (manager.audioInputBuffer.available() >= 320) {
                 try {
                     byte[] buff;
@@ -53,9 +53,9 @@ final class AudioPlaybackThread extends Thread {
                         }
 
                     } else if (manager.audioType == 1) {    //AAC
-
+                        sleep(40);
                     } else {
-
+                        sleep(40);
                     }
 
 

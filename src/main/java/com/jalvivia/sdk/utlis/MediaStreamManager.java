@@ -92,7 +92,7 @@ public final class MediaStreamManager {
     int apmCallsPerChunk = defaultFrameRate / audioChunkMs;   //每一帧会分为多少次APM计算
     /**
      * 1 * 8000 / 100 gives 80 samples, which is 10 ms at 8 kHz. This relies on sampleRate being
-     * declared above, so it already holds 8000 here. initApm recomputes it as 160 for 16000.
+     * declared above, so it already holds 8000 here. initApm recomputes it for the stream's rate.
      */
     int samplesPerFrame = channels * sampleRate / defaultFrameIntervalMs;   //每一帧长度，8KHZ为80
     AdtsEncoder frameBuffer;
@@ -321,10 +321,10 @@ public final class MediaStreamManager {
         boolean wideBand = false;
         if (sampleRate == 16000) {
             wideBand = true;
-            // Uses the field, not the parameter, so callers set this.sampleRate first. 1 * 16000 /
-            // 100 gives 160.
-            samplesPerFrame = channels * this.sampleRate / defaultFrameIntervalMs;
         }
+        // Uses the field, not the parameter, so callers set this.sampleRate first. 1 * 16000 /
+        // 100 gives 160, and 8000 gives 80.
+        samplesPerFrame = channels * this.sampleRate / defaultFrameIntervalMs;
         try {
             // An APM that is already initialized is kept, so a repeated call does nothing.
             if (apm != null && apm.getInit()) {
@@ -710,6 +710,9 @@ public final class MediaStreamManager {
     public final void setAudioRecording(boolean recording) {
         if (recording) {
             // Rebuilt with the current sampleRate on every start, so set the rate first.
+            if (audioEchoHandler != null) {
+                audioEchoHandler.stop();
+            }
             audioEchoHandler = new AacEncoder(sampleRate);
             AudioRecorderHolder.getInstance().setAudioDataCallback(audioCaptureCallback);
             AudioRecorderHolder.getInstance().start();
@@ -767,7 +770,7 @@ public final class MediaStreamManager {
             audioPlayer.setCallback(new AudioSink(this));
         } else {
             audioPlayEnabled = false;
-            if (audioTrack != null && audioTrack.getState() == android.media.AudioTrack.PLAYSTATE_PLAYING) {
+            if (audioTrack != null && audioTrack.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING) {
                 audioTrack.stop();
             }
         }
@@ -789,7 +792,7 @@ public final class MediaStreamManager {
      * @return 是否正在录制
      */
     public final boolean isAudioRecording() {
-        return audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
+        return AudioRecorderHolder.getInstance().isStarted();
     }
 
     /**
@@ -835,6 +838,9 @@ public final class MediaStreamManager {
         LogCodec.log("init size=" + bufferSize);
         // The buffer is four times the platform minimum. A failure to create the echo canceler is
         // only logged.
+        if (audioRecord != null) {
+            audioRecord.release();
+        }
         audioRecord = new AudioRecord(
                 MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
@@ -858,6 +864,9 @@ public final class MediaStreamManager {
         int bufferSize = AudioRecord.getMinBufferSize(sampleRate,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
+        if (audioRecord != null) {
+            audioRecord.release();
+        }
         audioRecord = new AudioRecord(
                 MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
@@ -903,7 +912,7 @@ public final class MediaStreamManager {
             audioRecord.release();
         }
         if (audioTrack != null) {
-            if (audioTrack.getState() == AudioTrack.PLAYSTATE_PLAYING) {
+            if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 audioTrack.stop();
             }
             audioTrack.release();
@@ -986,9 +995,9 @@ public final class MediaStreamManager {
 
     void sleepFrame(long ms) {
         try {
-            // Always sleeps 40 ms, whatever ms is passed. An interrupt is swallowed, which also
-            // clears the thread's interrupt status.
-            Thread.sleep(40L);
+            // Sleeps the frame interval it is given. An interrupt is swallowed, which also clears
+            // the thread's interrupt status.
+            Thread.sleep(ms);
         } catch (Exception e) {
         }
     }

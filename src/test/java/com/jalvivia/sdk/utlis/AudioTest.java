@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,8 +87,11 @@ public class AudioTest {
         }
     }
 
-    /** The microphone gives a continuous tone, 10 ms a read, as a device does. */
-    private static void speak(int amplitude) {
+    /**
+     * The microphone gives a continuous tone, 10 ms a read, as a device does. The answer counts
+     * the samples read.
+     */
+    private static AtomicInteger speak(int amplitude) {
         AtomicInteger next = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -102,6 +107,7 @@ public class AudioTest {
                 return size;
             }
         });
+        return next;
     }
 
     private void playAt8k(int frameType) {
@@ -148,6 +154,41 @@ public class AudioTest {
     }
 
     @Test
+    public void aacDecoderReadsFromTheGivenOffset() throws Exception {
+        playAt8k(3);
+        byte[] frame = adts(100);
+        byte[] buffer = new byte[frame.length + 10];
+        System.arraycopy(frame, 0, buffer, 10, frame.length);
+        // The codec's first answer is its format; the frame comes out with the next one.
+        AacDecoder.getInstance().decode(buffer, 10, frame.length);
+        AacDecoder.getInstance().decode(buffer, 10, frame.length);
+        await(() -> played.size() >= 2 * frame.length);
+        byte[] twice = new byte[2 * frame.length];
+        System.arraycopy(frame, 0, twice, 0, frame.length);
+        System.arraycopy(frame, 0, twice, frame.length, frame.length);
+        assertArrayEquals(twice, played.toByteArray());
+    }
+
+    @Test
+    public void playbackThreadRestsWhileG711WaitsBehindAnAacStream() throws Exception {
+        playAt8k(1);
+        MediaStreamManager engine = controller.getJalvivia();
+        await(() -> engine.audioPlaybackThread != null);
+        controller.InputMediaG711(aLawTone(320));
+        AudioFrame aac = new AudioFrame();
+        aac.setSampRate(8000);
+        aac.setFrameType(3);
+        controller.setAudioFrame(aac);
+
+        ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
+        long thread = engine.audioPlaybackThread.getId();
+        long before = cpu.getThreadCpuTime(thread);
+        Thread.sleep(400);
+        // A thread that spins would use close to the whole 400 ms.
+        assertTrue(cpu.getThreadCpuTime(thread) - before < 100_000_000L);
+    }
+
+    @Test
     public void talkbackSendsTheMicrophoneAsG711WithItsLevel() throws Exception {
         speak(8000);
         controller.initAudioRecordAndTrack(0, 8000);
@@ -185,8 +226,8 @@ public class AudioTest {
     }
 
     @Test
-    public void talkbackAsAacGivesAdtsFrames() throws Exception {
-        speak(0);
+    public void talkbackAsAacGivesAnAdtsFrameForEveryChunk() throws Exception {
+        AtomicInteger samples = speak(0);
         controller.initAudioRecordAndTrack(1, 8000);
         controller.enableMicDB(true);
         controller.talkback(true);
@@ -196,10 +237,17 @@ public class AudioTest {
         AudioFrame frame = recorded.get(0);
         assertEquals(3, frame.frameType);
         assertEquals(0, frame.AudioDB);
-        assertEquals(0xFF, frame.AudioBuff[0] & 0xFF);
-        assertEquals(0xF1, frame.AudioBuff[1] & 0xFF);
-        // ADTS length: header and the 10 ms chunk (80 samples, 160 bytes).
-        assertEquals(167, frame.AudioBuff.length);
+        // Each 10 ms chunk (80 samples, 160 bytes) gives an ADTS frame of 167 bytes; the codec's
+        // first answer is its format, so the first frame comes with the second.
+        int offset = 0;
+        for (AudioFrame sent : recorded) {
+            for (int i = 0; i < sent.AudioBuff.length; i += 167) {
+                assertEquals(0xFF, sent.AudioBuff[i] & 0xFF);
+                assertEquals(0xF1, sent.AudioBuff[i + 1] & 0xFF);
+                offset += 167;
+            }
+        }
+        assertEquals(samples.get() / 80 * 167, offset);
     }
 
     @Test

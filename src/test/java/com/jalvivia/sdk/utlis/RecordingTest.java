@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,8 +148,8 @@ public class RecordingTest {
         controller.startRecordToMP4(path, 64, 48, 90, 10);
         assertTrue(controller.isRecord());
         controller.InputMediaH264(frames.get(0));
-        // 16 G.711 chunks of 320 bytes decode to 5 AAC frames of 1024 samples; the codec keeps
-        // the last one back.
+        // 16 G.711 chunks of 320 bytes decode to 5 AAC frames of 1024 samples. The codec's
+        // first answer is its format, so the first frame comes out with the second: 4 writes.
         controller.InputMediaG711(aLawTone(5120));
         MediaStreamManager engine = controller.getJalvivia();
         await(() -> engine.frameCount == 4 && engine.audioDecodeBuffer.available() == 0);
@@ -168,12 +169,39 @@ public class RecordingTest {
         assertEquals(64, tracks.get("vide").width, 0);
         assertEquals(48, tracks.get("vide").height, 0);
         assertEquals(Matrix.ROTATE_90, tracks.get("vide").matrix);
-        assertEquals(4, tracks.get("soun").samples);
+        assertEquals(5, tracks.get("soun").samples);
 
         String second = folder.getRoot() + "/second.mp4";
         assertTrue(recordLive(second, h264(64, 48, 5, 10), 0).isResult());
         assertEquals(5, tracks(second).get("vide").samples);
         assertEquals(Matrix.ROTATE_0, tracks(second).get("vide").matrix);
+    }
+
+    @Test
+    public void aRecordingKeepsItsRotationWhenTheNextStartsBeforeItIsPackaged() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        TaskRunner.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        String first = folder.getRoot() + "/first.mp4";
+        controller.startRecordToMP4(first, 64, 48, 90, 10);
+        for (H264Frame frame : h264(64, 48, 5, 10)) {
+            controller.InputMediaH264(frame);
+        }
+        controller.stopRecordToMP4();
+        // A session's cache files are named by its start time in ms.
+        Thread.sleep(2);
+        controller.startRecordToMP4(folder.getRoot() + "/next.mp4", 64, 48, 0, 25);
+        controller.InputMediaH264(h264(64, 48, 1, 25).get(0));
+        controller.stopRecordToMP4();
+        hold.countDown();
+
+        assertTrue(awaitStop().isResult());
+        assertTrue(awaitStop().isResult());
+        assertEquals(Matrix.ROTATE_90, tracks(first).get("vide").matrix);
     }
 
     @Test
