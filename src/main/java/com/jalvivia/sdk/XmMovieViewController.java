@@ -265,7 +265,7 @@ public class XmMovieViewController {
 	 * @return true 对讲 false 没有对讲
 	 */
 	public boolean isTalkback() {
-		return AudioRecorderHolder.getInstance().isStarted();
+		return engine.isAudioRecording();
 	}
 
 	public boolean SnapImageFile(String bmpFilePath, int wForOper) {

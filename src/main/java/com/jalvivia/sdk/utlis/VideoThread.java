@@ -51,11 +51,7 @@ final class VideoThread extends Thread {
 
             long wait = (long) manager.frameIntervalMs - (System.currentTimeMillis() - manager.lastDecodeMs);
             if (wait > 0) {
-                try {
-                    sleep(wait);
-                } catch (InterruptedException e) {
-                    break;
-                }
+                manager.sleepFrame(wait);
             }
         }
 
