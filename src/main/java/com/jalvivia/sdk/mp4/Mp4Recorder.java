@@ -275,8 +275,13 @@ public final class Mp4Recorder {
         	closeStream(videoFile);
         	closeStream(accFile);
         	// Cache cleanup runs on every outcome, subject to the once-per-minute throttle in
-        	// clearOldCache.
-        	CacheFiles.clearOldCache(CacheFiles.getCacheDir(appContext));
+        	// clearOldCache, but only once the latest session is packaged and none records, as it
+        	// deletes the cache files of every session.
+        	synchronized (this) {
+        		if (sessionId.equals(this.sessionId) && outputPath == null) {
+        			CacheFiles.clearOldCache(CacheFiles.getCacheDir(appContext));
+        		}
+        	}
         }
         return info;
     }

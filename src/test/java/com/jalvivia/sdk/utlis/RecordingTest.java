@@ -14,6 +14,7 @@ import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackBox;
 import com.googlecode.mp4parser.util.Matrix;
 import com.jalvivia.sdk.AudioFrame;
+import com.jalvivia.sdk.CacheFiles;
 import com.jalvivia.sdk.H264Frame;
 import com.jalvivia.sdk.MP4Info;
 import com.jalvivia.sdk.XmMovieViewController;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -179,6 +181,10 @@ public class RecordingTest {
 
     @Test
     public void aRecordingKeepsItsRotationWhenTheNextStartsBeforeItIsPackaged() throws Exception {
+        // The cache cleanup after packaging is due, as on a recorder's first packaging.
+        Field lastClean = CacheFiles.class.getDeclaredField("lastCleanTime");
+        lastClean.setAccessible(true);
+        lastClean.setLong(null, 0);
         CountDownLatch hold = new CountDownLatch(1);
         TaskRunner.execute(() -> {
             try {
