@@ -25,10 +25,10 @@ final class AudioCaptureCallback implements AudioDataCallback {
         // audioBuffer must not be longer than audioLen. frame holds exactly audioLen samples, so
         // put() would throw on a longer buffer.
         if (manager.apmEnabled) {
-            // With apmCallsPerChunk at 1 this runs once, at offset 0. At 0 the body never runs, so
+            // With apmCallsPerFrame at 1 this runs once, at offset 0. At 0 the body never runs, so
             // the division is never reached.
-            for (int j = 0; j < manager.apmCallsPerChunk; j++) {
-                int offset = j * audioBuffer.length / manager.apmCallsPerChunk;
+            for (int j = 0; j < manager.apmCallsPerFrame; j++) {
+                int offset = j * audioBuffer.length / manager.apmCallsPerFrame;
                 if (manager.apm != null && manager.apm.getInit()) {
                     manager.apm.SetStreamDelay(60);
                     manager.apm.ProcessCaptureStream(audioBuffer, offset);

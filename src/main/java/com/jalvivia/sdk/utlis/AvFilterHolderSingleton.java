@@ -16,11 +16,11 @@ enum AvFilterHolderSingleton {
      */
     volatile Surface surface;
 
-    void bindToViewId(Surface surface, int width, int height, String stream) {
+    void bindSurface(Surface surface, int width, int height, String stream) {
         this.surface = surface;
     }
 
-    void destroyW() {
+    void clearSurface() {
         surface = null;
     }
 }

@@ -42,7 +42,7 @@ import java.nio.ByteOrder;
  */
 public final class MediaStreamManager {
     Apm apm;
-    NativeMediaCodec encoder;
+    NativeMediaCodec codec;
     private AudioRecord audioRecord;
     AudioTrack audioTrack;
     boolean apmEnabled = true;//是否采用APM
@@ -79,8 +79,8 @@ public final class MediaStreamManager {
 
     int sampleRate = 8000;
     private int channels = 1;
-    private int defaultFrameRate = 10;
-    private int defaultFrameIntervalMs = 1000 / defaultFrameRate;
+    private int frameMs = 10;
+    private int framesPerSecond = 1000 / frameMs;
 
     /**
      * 每次音频一次处理时长10ms
@@ -89,19 +89,19 @@ public final class MediaStreamManager {
     /**
      * With the defaults, 10 / 10 gives 1, so each captured chunk gets one APM pass.
      */
-    int apmCallsPerChunk = defaultFrameRate / audioChunkMs;   //每一帧会分为多少次APM计算
+    int apmCallsPerFrame = frameMs / audioChunkMs;   //每一帧会分为多少次APM计算
     /**
      * 1 * 8000 / 100 gives 80 samples, which is 10 ms at 8 kHz. This relies on sampleRate being
      * declared above, so it already holds 8000 here. initApm recomputes it for the stream's rate.
      */
-    int samplesPerFrame = channels * sampleRate / defaultFrameIntervalMs;   //每一帧长度，8KHZ为80
-    AdtsEncoder frameBuffer;
+    int samplesPerFrame = channels * sampleRate / framesPerSecond;   //每一帧长度，8KHZ为80
+    AdtsEncoder adtsEncoder;
     /**
      * 回调
      */
     AVFilterListener avFilterListener;
     private String url;
-    private int frameRate, frameHeight;
+    private int frameRate, rotation;
     private boolean playing;
     private static Context appContext;
     private boolean sentFirstFrame;
@@ -111,7 +111,7 @@ public final class MediaStreamManager {
      */
     static SyncQueue frameQueue = new SyncQueue();          //画面队列
     private static SyncQueue playbackQueue = new SyncQueue();
-    private AudioPlaybackThreadFactory playbackThread;
+    private RecordAudioThread recordAudioThread;
     private boolean audioSendEnabled;
     static SyncQueue sourceQueue = new SyncQueue();         //数据源队列
     int lastWidth, lastHeight;
@@ -138,13 +138,13 @@ public final class MediaStreamManager {
 
     /* 音频 */
     int audioType = 0;
-    private AacEncoder audioEchoHandler;
-    private AacDecoder audioPlayer = AacDecoder.getInstance();
+    private AacEncoder aacEncoder;
+    private AacDecoder aacDecoder = AacDecoder.getInstance();
     AudioQueue audioSinkBuffer = new AudioQueue();              //音频输出
 
     /**
      * Measures the level when sending is enabled, then encodes the chunk and hands it to the
-     * listener. Nothing is delivered while encoder is null or when the encoder returns null.
+     * listener. Nothing is delivered while codec is null or when encoding returns null.
      */
     public final void onAudioRecordData(byte[] frame) {
         AudioFrame audioFrame = new AudioFrame();
@@ -163,18 +163,18 @@ public final class MediaStreamManager {
 
         /* 音频编码 */
 
-        if (encoder == null) {
+        if (codec == null) {
             return;
         }
 
         byte[] audioBuff;
-        // audioType 1 needs audioEchoHandler, and only setAudioRecording(true) creates it. Call
+        // audioType 1 needs aacEncoder, and only setAudioRecording(true) creates it. Call
         // that before AAC frames arrive.
         if (audioType == 1) {
-            audioBuff = audioEchoHandler.encode(frame);
+            audioBuff = aacEncoder.encode(frame);
             audioFrame.frameType = 3;
         } else {
-            audioBuff = encoder.encodePCM(frame, frame.length);
+            audioBuff = codec.encodePCM(frame, frame.length);
             audioFrame.frameType = 1;
         }
 
@@ -192,9 +192,9 @@ public final class MediaStreamManager {
      */
     public MediaStreamManager() {
         // Created without a surface; setSurfaceView attaches one later.
-        this.encoder = new NativeMediaCodec(null);
-        if (frameBuffer == null) {
-            frameBuffer = new AdtsEncoder();
+        this.codec = new NativeMediaCodec(null);
+        if (adtsEncoder == null) {
+            adtsEncoder = new AdtsEncoder();
         }
         // APM starts at the default 8000 Hz. onAudioFrameParams rebuilds it when the stream uses
         // another rate.
@@ -267,12 +267,12 @@ public final class MediaStreamManager {
             surfaceHolderCallback = new SurfaceHolderCallback(this);
             surfaceHolder = surfaceView.getHolder();
             surfaceHolder.addCallback(surfaceHolderCallback);
-            if (encoder != null) {
+            if (codec != null) {
                 surface = surfaceHolder.getSurface();
-                encoder.setSurface(surface);
+                codec.setSurface(surface);
             }
-            if (encoder != null && surfaceHolder != null) {
-                encoder.bindSurface(surfaceHolder.getSurface());
+            if (codec != null && surfaceHolder != null) {
+                codec.bindSurface(surfaceHolder.getSurface());
             }
         } else {
 
@@ -293,7 +293,7 @@ public final class MediaStreamManager {
             // Uses whatever surfaceWidth and surfaceHeight hold at this moment. The texture
             // callback records them before calling here.
             surface = new Surface(surfaceTexture);
-            AvFilterHolderSingleton.INSTANCE.bindToViewId(surface, surfaceWidth, surfaceHeight, minor);
+            AvFilterHolderSingleton.INSTANCE.bindSurface(surface, surfaceWidth, surfaceHeight, minor);
         }
     }
 
@@ -324,7 +324,7 @@ public final class MediaStreamManager {
         }
         // Uses the field, not the parameter, so callers set this.sampleRate first. 1 * 16000 /
         // 100 gives 160, and 8000 gives 80.
-        samplesPerFrame = channels * this.sampleRate / defaultFrameIntervalMs;
+        samplesPerFrame = channels * this.sampleRate / framesPerSecond;
         try {
             // An APM that is already initialized is kept, so a repeated call does nothing.
             if (apm != null && apm.getInit()) {
@@ -390,7 +390,7 @@ public final class MediaStreamManager {
         if (playing) {
             if (0 == 1 && !sentFirstFrame) {
                 sentFirstFrame = true;
-                Mp4Recorder.getInstance().startRecording(url, frameRate, frameHeight);
+                Mp4Recorder.getInstance().startRecording(url, frameRate, rotation);
                 Mp4Recorder.getInstance().writeVideo((byte[]) null);
             } else if (sentFirstFrame) {
                 Mp4Recorder.getInstance().writeVideo((byte[]) null);
@@ -423,7 +423,7 @@ public final class MediaStreamManager {
             // written.
             if (frame.frameModel == 1 && !sentFirstFrame) {
                 sentFirstFrame = true;
-                Mp4Recorder.getInstance().startRecording(url, frameRate, frameHeight);
+                Mp4Recorder.getInstance().startRecording(url, frameRate, rotation);
                 Mp4Recorder.getInstance().writeVideo(frame.getH264());
             } else if (sentFirstFrame) {
                 Mp4Recorder.getInstance().writeVideo(frame.getH264());
@@ -461,16 +461,16 @@ public final class MediaStreamManager {
             audioType = data.getFrameType();
             if (data.getFrameType() == 1) {
                 if (audioPlayEnabled) {
-                    audioPlayer.decode(data.getFrameData(), 0, data.getFrameData().length);
+                    aacDecoder.decode(data.getFrameData(), 0, data.getFrameData().length);
                 }
             } else {
                 audioInputBuffer.write(data.getFrameData());
             }
         }
         // Once recording has started, type 1 data is also written to the MP4 through
-        // sendVideoFrame.
+        // writeRecordAudio.
         if (sentFirstFrame && data.getFrameType() == 1) {
-            sendVideoFrame(data.getFrameData());
+            writeRecordAudio(data.getFrameData());
         }
     }
 
@@ -505,14 +505,14 @@ public final class MediaStreamManager {
      * 为Encode指定播放界面
      */
     final void startSurfacePlayback() {
-        // The constructor already assigns an encoder, so a new one is made only when none exists.
-        if (encoder == null) {
+        // The constructor already assigns a codec, so a new one is made only when none exists.
+        if (codec == null) {
             if (surfaceHolder != null) {
                 LogCodec.log("play-->mHolder!=null");
-                encoder = new NativeMediaCodec(surfaceHolder.getSurface());
+                codec = new NativeMediaCodec(surfaceHolder.getSurface());
             } else {
                 LogCodec.log("play-->mHolder==null");
-                encoder = new NativeMediaCodec(null);
+                codec = new NativeMediaCodec(null);
             }
         }
     }
@@ -539,7 +539,7 @@ public final class MediaStreamManager {
             boolean recording = recordEnabled;
         }
 
-        AvFilterHolderSingleton.INSTANCE.destroyW();
+        AvFilterHolderSingleton.INSTANCE.clearSurface();
         LogCodec.log("2_ stop开始销毁Thread---------->");
     }
 
@@ -557,11 +557,11 @@ public final class MediaStreamManager {
      *
      * @param url        视频地址
      * @param fr         帧率
-     * @param recordHigh 录像高度
+     * @param rotation   录像旋转角度
      */
-    public final void startPlayback(String url, int fr, int recordHigh) {
-        // frameHeight is updated even while a recording runs; url and frame rate are not.
-        this.frameHeight = recordHigh;
+    public final void startPlayback(String url, int fr, int rotation) {
+        // rotation is updated even while a recording runs; url and frame rate are not.
+        this.rotation = rotation;
 
         //音频播放
 
@@ -582,8 +582,8 @@ public final class MediaStreamManager {
             playing = true;
             recordEnabled = true;
             playbackQueue.clear();
-            playbackThread = new AudioPlaybackThreadFactory(this);
-            playbackThread.start();
+            recordAudioThread = new RecordAudioThread(this);
+            recordAudioThread.start();
 
         }
     }
@@ -612,8 +612,8 @@ public final class MediaStreamManager {
             playing = true;
             recordEnabled = true;
             playbackQueue.clear();
-            playbackThread = new AudioPlaybackThreadFactory(this);
-            playbackThread.start();
+            recordAudioThread = new RecordAudioThread(this);
+            recordAudioThread.start();
         }
     }
 
@@ -634,12 +634,12 @@ public final class MediaStreamManager {
      *
      * @param url
      * @param frameRate
-     * @param recordHigh
+     * @param rotation
      */
-    public final void setUrlFrameRateAndHeight(String url, int frameRate, int recordHigh) {
+    public final void setUrlFrameRateAndHeight(String url, int frameRate, int rotation) {
         this.url = url;
         this.frameRate = frameRate;
-        this.frameHeight = recordHigh;
+        this.rotation = rotation;
     }
 
     /**
@@ -710,10 +710,10 @@ public final class MediaStreamManager {
     public final void setAudioRecording(boolean recording) {
         if (recording) {
             // Rebuilt with the current sampleRate on every start, so set the rate first.
-            if (audioEchoHandler != null) {
-                audioEchoHandler.stop();
+            if (aacEncoder != null) {
+                aacEncoder.stop();
             }
-            audioEchoHandler = new AacEncoder(sampleRate);
+            aacEncoder = new AacEncoder(sampleRate);
             AudioRecorderHolder.getInstance().setAudioDataCallback(audioCaptureCallback);
             AudioRecorderHolder.getInstance().start();
         } else {
@@ -752,7 +752,7 @@ public final class MediaStreamManager {
                             AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM, audioRecord.getAudioSessionId());
                 }
 
-                audioPlayer.start(sampleRate);
+                aacDecoder.start(sampleRate);
 
                 if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                     audioTrack.play();
@@ -767,7 +767,7 @@ public final class MediaStreamManager {
 
             // Decoded output goes to an AudioSink for this instance. The callback is set again on
             // every start.
-            audioPlayer.setCallback(new AudioSink(this));
+            aacDecoder.setCallback(new AudioSink(this));
         } else {
             audioPlayEnabled = false;
             if (audioTrack != null && audioTrack.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING) {
@@ -811,13 +811,13 @@ public final class MediaStreamManager {
      * @return 宽和高
      */
     public final int[] getResolution() {
-        // Without an encoder this returns {0, 0}.
-        return encoder != null ? encoder.getResolution() : new int[2];
+        // Without a codec this returns {0, 0}.
+        return codec != null ? codec.getResolution() : new int[2];
     }
 
     public final void setRotate(int rotate) {
-        if (encoder != null) {
-            encoder.setRotate(rotate);
+        if (codec != null) {
+            codec.setRotate(rotate);
         }
     }
 
@@ -917,13 +917,13 @@ public final class MediaStreamManager {
             }
             audioTrack.release();
         }
-        if (audioEchoHandler != null) {
-            audioEchoHandler.stop();
+        if (aacEncoder != null) {
+            aacEncoder.stop();
         }
         LogCodec.log("releaseAudio -->");
 
-        if (audioPlayer != null) {
-            audioPlayer.stop();
+        if (aacDecoder != null) {
+            aacDecoder.stop();
         }
 
 
@@ -939,10 +939,10 @@ public final class MediaStreamManager {
         }
     }
 
-    void sendVideoFrame(byte[] data) {
+    void writeRecordAudio(byte[] data) {
         if (data == null) return;
         // Counts every non-null chunk, which then goes to the recorder through writeAudio.
-        frameCount++;
+        recordAudioCount++;
         Mp4Recorder.getInstance().writeAudio(data);
     }
 
@@ -956,11 +956,11 @@ public final class MediaStreamManager {
     void deliverLastFrame(int width, int height, boolean force) {
         // force skips the request check, and both paths clear the request. A missing frame or a
         // failed conversion reports null colors with a 0 x 0 size.
-        if (encoder != null) {
+        if (codec != null) {
             if (force) {
                 if (avFilterListener != null) {
                     lastFrameRequested = false;
-                    byte[] frame = encoder.getFrame();
+                    byte[] frame = codec.getFrame();
                     if (frame == null) {
                         avFilterListener.onLastFrameRgbData(null, 0, 0, true);
                         return;
@@ -974,7 +974,7 @@ public final class MediaStreamManager {
                 }
             } else if (lastFrameRequested && avFilterListener != null) {
                 lastFrameRequested = false;
-                byte[] frame = encoder.getFrame();
+                byte[] frame = codec.getFrame();
                 if (frame == null) {
                     avFilterListener.onLastFrameRgbData(null, 0, 0, false);
                     return;
@@ -1020,7 +1020,7 @@ public final class MediaStreamManager {
      */
     public final void onAudioFrameAv(FrameAV frame) {
         if (frame.getFrameType() == 1) {
-            sendVideoFrame(frame.getFrameData());
+            writeRecordAudio(frame.getFrameData());
         }
     }
 
@@ -1037,7 +1037,7 @@ public final class MediaStreamManager {
         }
         if (frame.frameModel == 1 && !sentFirstFrame) {
             sentFirstFrame = true;
-            Mp4Recorder.getInstance().startRecording(url, frameRate, frameHeight);
+            Mp4Recorder.getInstance().startRecording(url, frameRate, rotation);
             Mp4Recorder.getInstance().writeVideo(frame.getH264());
         } else if (sentFirstFrame) {
             Mp4Recorder.getInstance().writeVideo(frame.getH264());
@@ -1058,7 +1058,7 @@ public final class MediaStreamManager {
         }
         if (0 == 1 && !sentFirstFrame) {
             sentFirstFrame = true;
-            Mp4Recorder.getInstance().startRecording(url, frameRate, frameHeight);
+            Mp4Recorder.getInstance().startRecording(url, frameRate, rotation);
             Mp4Recorder.getInstance().writeVideo((byte[]) null);
         } else if (sentFirstFrame) {
             Mp4Recorder.getInstance().writeVideo((byte[]) null);
@@ -1076,5 +1076,5 @@ public final class MediaStreamManager {
         return "v1.2.1-20201202";
     }
 
-    int frameCount;
+    int recordAudioCount;
 }

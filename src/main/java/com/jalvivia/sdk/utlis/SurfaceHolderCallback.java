@@ -17,11 +17,11 @@ final class SurfaceHolderCallback implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         LogCodec.log("H265 ---------> surfaceChanged");
         // Android passes format, width and height; only the size is kept.
-        manager.surfaceWidth = i1;
-        manager.surfaceHeight = i2;
+        manager.surfaceWidth = width;
+        manager.surfaceHeight = height;
         LogCodec.log("H265 ---------> holderWidth :" + manager.surfaceWidth);
         LogCodec.log("H265 ---------> holderHeight :" + manager.surfaceHeight);
         // Requires manager.surfaceHolder, which setSurfaceView assigns before registering this

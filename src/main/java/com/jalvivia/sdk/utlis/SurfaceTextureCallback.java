@@ -10,28 +10,28 @@ import com.jalvivia.sdk.log.LogCodec;
  */
 final class SurfaceTextureCallback implements TextureView.SurfaceTextureListener {
     private MediaStreamManager manager;
-    private String url;
+    private String stream;
 
-    SurfaceTextureCallback(MediaStreamManager manager, String url) {
+    SurfaceTextureCallback(MediaStreamManager manager, String stream) {
         this.manager = manager;
-        this.url = url;
+        this.stream = stream;
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         LogCodec.log("TextureView H265 ---------> onSurfaceTextureAvailable");
         // The size is stored before attachSurface, which passes it to the filter holder.
-        manager.surfaceWidth = i;
-        manager.surfaceHeight = i1;
+        manager.surfaceWidth = width;
+        manager.surfaceHeight = height;
         // The previous Surface is released before a new one wraps this texture.
         if (manager.surface != null) {
             manager.surface.release();
         }
-        manager.attachSurface(surfaceTexture, url);
+        manager.attachSurface(surfaceTexture, stream);
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         LogCodec.log("TextureView H265 ---------> onSurfaceTextureSizeChanged");
     }
 

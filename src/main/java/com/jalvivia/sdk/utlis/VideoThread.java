@@ -31,12 +31,12 @@ final class VideoThread extends Thread {
             Surface surface = AvFilterHolderSingleton.INSTANCE.surface;
             if (surface != null && surface != boundSurface) {
                 boundSurface = surface;
-                manager.encoder.bindSurface(surface);
+                manager.codec.bindSurface(surface);
             }
             manager.lastDecodeMs = System.currentTimeMillis();
-            manager.encoder.h264ToRGB(frame.h264, frame.h264.length);
+            manager.codec.h264ToRGB(frame.h264, frame.h264.length);
 
-            int[] resolution = manager.encoder.getResolution();
+            int[] resolution = manager.codec.getResolution();
             if (resolution[0] != manager.lastWidth || resolution[1] != manager.lastHeight) {
                 manager.lastWidth = resolution[0];
                 manager.lastHeight = resolution[1];

@@ -154,7 +154,7 @@ public class RecordingTest {
         // first answer is its format, so the first frame comes out with the second: 4 writes.
         controller.InputMediaG711(aLawTone(5120));
         MediaStreamManager engine = controller.getJalvivia();
-        await(() -> engine.frameCount == 4 && engine.audioDecodeBuffer.available() == 0);
+        await(() -> engine.recordAudioCount == 4 && engine.audioDecodeBuffer.available() == 0);
         for (H264Frame frame : frames.subList(1, frames.size())) {
             controller.InputMediaH264(frame);
         }
