@@ -37,8 +37,7 @@ public final class FrameCache {
      */
     public final CacheFiles peek() {
         try {
-            CacheFiles result = (CacheFiles)queue.peek(0);
-            return result;
+            return (CacheFiles) queue.peek(0);
         } catch (Exception e) {
             return null;
         }

@@ -135,8 +135,8 @@ public final class Mp4Recorder {
                 packagedListener.onStopPackaged(info);
             }
         } else {
-            String path = new String(outputPath);
-            String sid = new String(sessionId);
+            String path = outputPath;
+            String sid = sessionId;
             outputPath = null;
 
             TaskRunner.execute(new PackageTask(this, path, sid, rotation, frameRate));
@@ -158,8 +158,8 @@ public final class Mp4Recorder {
                 packagedListener.onStopPackaged(info);
             }
         } else {
-            String path = new String(outputPath);
-            String sid = new String(sessionId);
+            String path = outputPath;
+            String sid = sessionId;
             outputPath = null;
 
             TaskRunner.execute(new StopTask(this, isMp4, info, path, sid, rotation, frameRate));

@@ -100,7 +100,6 @@ public final class AacEncoder {
 	}
 
    public final byte[] encode(byte[] data){
-	   byte[] temp = data;
        byte[] encodeData = null;
        ByteArrayOutputStream packets = new ByteArrayOutputStream();
 	   // Blocks until the codec frees an input buffer.
@@ -108,9 +107,9 @@ public final class AacEncoder {
 	   if(inputIndex >= 0){
 		   ByteBuffer inputBuffer = inputBuffers[inputIndex];
 		   inputBuffer.clear();
-		   inputBuffer.limit(temp.length);
-		   inputBuffer.put(temp);
-		   codec.queueInputBuffer(inputIndex, 0, temp.length, 0, 0);
+		   inputBuffer.limit(data.length);
+		   inputBuffer.put(data);
+		   codec.queueInputBuffer(inputIndex, 0, data.length, 0, 0);
 
 	   }
 

@@ -50,8 +50,6 @@ final class AudioCaptureCallback implements AudioDataCallback {
                 }
             }
         } else {
-            // samplesPerFrame << 1 bytes: 80 samples give 160 bytes.
-            byte[] newBuff = new byte[manager.samplesPerFrame << 1];
             ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(audioBuffer);
             manager.onAudioRecordData(frame);
         }

@@ -356,24 +356,22 @@ public final class MediaStreamManager {
     /**
      * H264解码为RGB数据
      *
-     * @param allDATA H264数据
+     * @param h264 H264数据
      * @return RGB数据
      */
-    public static synchronized byte[] decodeH264ToRgb(byte[] allDATA) {
+    public static synchronized byte[] decodeH264ToRgb(byte[] h264) {
         // Synchronized on the class. Each call uses its own codec and releases it on both return
         // paths.
-        NativeMediaCodec codec = null;
-
-        codec = new NativeMediaCodec(null);
-        codec.h264ToRGB(allDATA, allDATA.length);
-        codec.h264ToRGB(allDATA, allDATA.length);
+        NativeMediaCodec codec = new NativeMediaCodec(null);
+        codec.h264ToRGB(h264, h264.length);
+        codec.h264ToRGB(h264, h264.length);
 
         byte[] data = codec.getFrame();
         if (data != null) {
-            byte[] rgbimage = MyBitmapFactory.createRGB(data, codec.getResolution()[0], codec.getResolution()[1]);
+            byte[] rgb = MyBitmapFactory.createRGB(data, codec.getResolution()[0], codec.getResolution()[1]);
             //rgb数据传出
             codec.release();
-            return rgbimage;
+            return rgb;
         } else {
             codec.release();
             return null;
@@ -391,9 +389,9 @@ public final class MediaStreamManager {
             if (0 == 1 && !sentFirstFrame) {
                 sentFirstFrame = true;
                 Mp4Recorder.getInstance().startRecording(url, frameRate, rotation);
-                Mp4Recorder.getInstance().writeVideo((byte[]) null);
+                Mp4Recorder.getInstance().writeVideo(null);
             } else if (sentFirstFrame) {
-                Mp4Recorder.getInstance().writeVideo((byte[]) null);
+                Mp4Recorder.getInstance().writeVideo(null);
             }
         }
         if (frameRate != 0) {
@@ -535,9 +533,6 @@ public final class MediaStreamManager {
         videoRunning = false;
         audioRunning = false;
         audioPlayEnabled = false;
-        if (playing) {
-            boolean recording = recordEnabled;
-        }
 
         AvFilterHolderSingleton.INSTANCE.clearSurface();
         LogCodec.log("2_ stop开始销毁Thread---------->");
@@ -737,7 +732,6 @@ public final class MediaStreamManager {
             // sampleRate.
             if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 audioTrack.play();
-                audioWriteThread = null;
                 audioWriteThread = new AudioWriteThread(this);
                 audioWriteThread.start();
             } else if (audioTrack == null || audioTrack.getState() != AudioTrack.PLAYSTATE_PLAYING) {
@@ -758,7 +752,6 @@ public final class MediaStreamManager {
                     audioTrack.play();
                 }
 
-                audioWriteThread = null;
                 audioWriteThread = new AudioWriteThread(this);
                 audioWriteThread.start();
             }
@@ -770,7 +763,7 @@ public final class MediaStreamManager {
             aacDecoder.setCallback(new AudioSink(this));
         } else {
             audioPlayEnabled = false;
-            if (audioTrack != null && audioTrack.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING) {
+            if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 audioTrack.stop();
             }
         }
@@ -1059,9 +1052,9 @@ public final class MediaStreamManager {
         if (0 == 1 && !sentFirstFrame) {
             sentFirstFrame = true;
             Mp4Recorder.getInstance().startRecording(url, frameRate, rotation);
-            Mp4Recorder.getInstance().writeVideo((byte[]) null);
+            Mp4Recorder.getInstance().writeVideo(null);
         } else if (sentFirstFrame) {
-            Mp4Recorder.getInstance().writeVideo((byte[]) null);
+            Mp4Recorder.getInstance().writeVideo(null);
         }
         if (frameRate != 0) {
             Mp4Recorder.getInstance().setFrameRate(0);
