@@ -57,11 +57,7 @@ public final class Mp4Recorder {
         return RecorderHolder.instance;
     }
 
-    private Mp4Recorder() {
-    }
-
-    Mp4Recorder(byte unused) {
-        this();
+    Mp4Recorder() {
     }
 
     /**
@@ -205,9 +201,9 @@ public final class Mp4Recorder {
         File mp4file = new File(path);
 
         File avcfile = new File(getCachePath(sessionId + "cache.xmv"));
-        File accfile = new File(getCachePath(sessionId + "cache.xma"));
+        File aacfile = new File(getCachePath(sessionId + "cache.xma"));
         File tempMp4File = null;
-        FileDataSourceImpl videoFile = null, accFile = null;
+        FileDataSourceImpl videoFile = null, audioFile = null;
         FileOutputStream fos = null;
         // Only exactly 90, 180 or 270 take the temp-file path. Any other value, such as 45, is
         // written unrotated.
@@ -233,9 +229,9 @@ public final class Mp4Recorder {
                         m.addTrack(h264Track);
                     }
                 }
-                if (accfile.exists() && accfile.isFile() && accfile.length() > 0) {
-                    accFile = new FileDataSourceImpl(accfile);
-                    AACTrackImpl aacTrack = new AACTrackImpl(accFile);
+                if (aacfile.exists() && aacfile.isFile() && aacfile.length() > 0) {
+                    audioFile = new FileDataSourceImpl(aacfile);
+                    AACTrackImpl aacTrack = new AACTrackImpl(audioFile);
                     m.addTrack(aacTrack);
                 }
 
@@ -273,7 +269,7 @@ public final class Mp4Recorder {
         } finally {
         	closeStream(fos);
         	closeStream(videoFile);
-        	closeStream(accFile);
+        	closeStream(audioFile);
         	// Cache cleanup runs on every outcome, subject to the once-per-minute throttle in
         	// clearOldCache, but only once the latest session is packaged and none records, as it
         	// deletes the cache files of every session.
@@ -287,15 +283,15 @@ public final class Mp4Recorder {
     }
 
     /**
-     * Mp4Path1 is the unrotated temp file and Mp4Path2 the final output. The result is set true
+     * sourcePath is the unrotated temp file and targetPath the final output. The result is set true
      * only after the rewrite completes.
      */
-    private void remuxToMp4(String Mp4Path1, String Mp4Path2, MP4Info info, int rotation) {
+    private void remuxToMp4(String sourcePath, String targetPath, MP4Info info, int rotation) {
 
         IsoFile isoFile = null;
         FileOutputStream fos = null;
         try {
-            isoFile = new IsoFile(Mp4Path1);
+            isoFile = new IsoFile(sourcePath);
             Movie m = new Movie();
             List<TrackBox> trackBoxes = isoFile.getMovieBox().getBoxes(TrackBox.class);
             Matrix mtx = Matrix.ROTATE_0;
@@ -312,7 +308,7 @@ public final class Mp4Recorder {
                 trackBox.getTrackHeaderBox().setMatrix(mtx);
                 m.addTrack(new Mp4TrackImpl(trackBox));
             }
-            File mp4file = new File(Mp4Path2);
+            File mp4file = new File(targetPath);
             if (!mp4file.exists()) {
                 mp4file.createNewFile();
             }

@@ -1,10 +1,11 @@
 package com.jalvivia.sdk.mp4;
 
 import com.jalvivia.sdk.MP4Info;
+import com.jalvivia.sdk.utlis.CodecConstant;
 
 /**
  * Background job for stopRecording(). It packages the session, then sends the same MP4Info to both
- * listeners with code 100.
+ * listeners with NOTIFY_END_RCD.
  */
 final class PackageTask implements Runnable {
 
@@ -29,7 +30,7 @@ final class PackageTask implements Runnable {
         	recorder.packagedListener.onStopPackaged(info);
         }
         if (recorder.filterListener != null) {
-        	recorder.filterListener.onCodecNotify(100, info);
+        	recorder.filterListener.onCodecNotify(CodecConstant.NOTIFY_END_RCD, info);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.jalvivia.sdk.mp4;
 
 import com.jalvivia.sdk.MP4Info;
+import com.jalvivia.sdk.utlis.CodecConstant;
 
 /**
  * Background job for stopRecording(boolean). With packageFile false it reports the caller's empty
@@ -33,7 +34,7 @@ final class StopTask implements Runnable {
             	recorder.packagedListener.onStopPackaged(info);
             }
             if (recorder.filterListener != null) {
-            	recorder.filterListener.onCodecNotify(100, info);
+            	recorder.filterListener.onCodecNotify(CodecConstant.NOTIFY_END_RCD, info);
             }
         } else {
             // This local shadows the stored info. The packaged result, not the empty one, goes to
@@ -43,7 +44,7 @@ final class StopTask implements Runnable {
             	recorder.packagedListener.onStopPackaged(info);
             }
             if (recorder.filterListener != null) {
-            	recorder.filterListener.onCodecNotify(100, info);
+            	recorder.filterListener.onCodecNotify(CodecConstant.NOTIFY_END_RCD, info);
             }
         }
     }
