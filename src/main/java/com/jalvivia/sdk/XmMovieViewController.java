@@ -53,8 +53,8 @@ public class XmMovieViewController {
 		engine.setSurfaceView(view);
 	}
 
-	public void setTextureView(TextureView mTextureView, String path) {
-		engine.setTextureView(mTextureView, path);
+	public void setTextureView(TextureView textureView, String stream) {
+		engine.setTextureView(textureView, stream);
 	}
 
 	/** 设置视频接收数据类 */
@@ -141,8 +141,8 @@ public class XmMovieViewController {
 		engine.initAudioRecord();
 	}
 
-	public void initAudioRecordAndTrack(int oflag, int output_device) {
-		engine.initAudioRecordAndTrack(oflag, output_device);
+	public void initAudioRecordAndTrack(int audioType, int sampleRate) {
+		engine.initAudioRecordAndTrack(audioType, sampleRate);
 	}
 
 	/**
@@ -281,8 +281,8 @@ public class XmMovieViewController {
 		engine.setLastFrameRequested(true);
 	}
 
-	public void setAECM(boolean isEnabel) {
-		engine.setVideoEnabled(isEnabel);
+	public void setAECM(boolean enabled) {
+		engine.setVideoEnabled(enabled);
 	}
 
 	public void setFilterListener(AVFilterListener avFilterListener) {
@@ -312,9 +312,9 @@ public class XmMovieViewController {
 		engine.setVideoSink(cacheFiles);
 	}
 
-	public void setSoundTouch(boolean OnOff) {
+	public void setSoundTouch(boolean onOff) {
 		// Goes to AudioRecorderHolder.getInstance(), not to this controller's engine.
-		AudioRecorderHolder.getInstance().setSoundTouch(OnOff);
+		AudioRecorderHolder.getInstance().setSoundTouch(onOff);
 	}
 
 	public void setTempoChange(float change) {
