@@ -791,9 +791,9 @@ public final class MediaStreamManager {
     /**
      * 请求一帧数据
      *
-     * @param refreshRate 刷屏
+     * @param requested 请求
      */
-    public final void setLastFrameRequested(boolean refreshRate) {
+    public final void setLastFrameRequested(boolean requested) {
         // The argument is ignored; any call raises the request, and deliverLastFrame clears it.
         lastFrameRequested = true;
     }
