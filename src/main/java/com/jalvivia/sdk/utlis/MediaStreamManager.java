@@ -500,7 +500,7 @@ public final class MediaStreamManager {
     }
 
     /**
-     * 为Encode指定播放界面
+     * 为Codec指定播放界面
      */
     final void startSurfacePlayback() {
         // The constructor already assigns a codec, so a new one is made only when none exists.
